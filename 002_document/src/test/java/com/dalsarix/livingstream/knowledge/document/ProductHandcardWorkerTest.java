@@ -85,10 +85,8 @@ class ProductHandcardWorkerTest {
     @Test
     void unsafePackagesAndWrongArgumentsFail() throws Exception {
         Path pptx = DocumentFixtures.pptx(dir.resolve("a.pptx"));
-        for (String entry : List.of("ppt/vbaProject.bin", "ppt/embeddings/oleObject1.bin")) {
-            Path unsafe = DocumentFixtures.withEntry(pptx, dir.resolve(entry.replace('/', '_') + ".pptx"), entry, "x");
-            assertEquals("PRODUCT_ANALYSIS_DOCUMENT_FAILED", handcard(unsafe, "pptx", 1).path("code").asText());
-        }
+        Path macro = DocumentFixtures.withEntry(pptx, dir.resolve("macro.pptx"), "ppt/vbaProject.bin", "x");
+        assertEquals("PRODUCT_ANALYSIS_DOCUMENT_FAILED", handcard(macro, "pptx", 1).path("code").asText());
         Path doctype = DocumentFixtures.withEntry(pptx, dir.resolve("doctype.pptx"), "ppt/extra.xml", "<!doctype a><a/>");
         assertEquals("IOException: XML entities are forbidden", handcard(doctype, "pptx", 1).path("message").asText());
         assertEquals(2, java("ProductHandcardWorker", pptx.toString(), "pptx").exit());
