@@ -64,6 +64,7 @@ import org.apache.poi.xwpf.usermodel.XWPFFooter;
 import org.apache.poi.xwpf.usermodel.XWPFFootnote;
 import org.apache.poi.xwpf.usermodel.XWPFHeader;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFSDT;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
@@ -415,7 +416,7 @@ public class KnowledgeDocumentParser {
     private static void docx(Path file, Collector c) throws Exception {
         try (OPCPackage pkg = OPCPackage.open(file.toFile(), PackageAccess.READ);
              XWPFDocument doc = new XWPFDocument(pkg)) {
-            int paragraph = 0; int table = 0;
+            int paragraph = 0; int table = 0; int control = 0;
             for (IBodyElement element : doc.getBodyElements()) {
                 c.tick();
                 if (element instanceof XWPFParagraph) {
@@ -432,6 +433,8 @@ public class KnowledgeDocumentParser {
                         for (XWPFTableCell cell : row.getTableCells()) raw.add(cell.getTextRecursively());
                         c.add(raw.toString(), "table_row", loc("docx_table").put("table", table).put("row", ++rowNo), raw.toString());
                     }
+                } else if (element instanceof XWPFSDT) {
+                    c.add(((XWPFSDT) element).getContent().getText(), "paragraph", loc("docx_content_control").put("index", ++control), null);
                 }
             }
             int index = 0; for (XWPFHeader header : doc.getHeaderList()) c.add(header.getText(), "header", loc("docx_header").put("index", ++index), null);

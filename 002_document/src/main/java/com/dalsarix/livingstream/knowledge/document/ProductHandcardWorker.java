@@ -93,9 +93,9 @@ public final class ProductHandcardWorker {
     private void unit(int page, String text, String method, Rectangle2D box) {
         tick();
         textUnits += text.length();
-        // Text is counted in UTF-16 chars across all units. Both limits are checked before the new
-        // unit is added.
-        if (textUnits > 2_000_000 || units.size() > 10_000) {
+        // Text is counted in UTF-16 chars across all units. Both limits count the new unit and are
+        // checked before it is added, so at most 10,000 units are kept.
+        if (textUnits > 2_000_000 || units.size() >= 10_000) {
             throw new IllegalStateException("PRODUCT_ANALYSIS_TEXT_LIMIT");
         }
         ObjectNode node = units.addObject().put("page", page).put("text", text).put("method", method);

@@ -148,6 +148,7 @@ final class DocumentFixtures {
             doc.createParagraph().createRun().addPicture(new java.io.ByteArrayInputStream(
                     encode(image(12, 10, BufferedImage.TYPE_INT_RGB), "png")), Document.PICTURE_TYPE_PNG,
                     "p.png", Units.toEMU(12), Units.toEMU(10));
+            doc.getDocument().getBody().addNewSdt().addNewSdtContent().addNewP().addNewR().addNewT().setStringValue("In control");
             doc.write(out);
         }
         return file;

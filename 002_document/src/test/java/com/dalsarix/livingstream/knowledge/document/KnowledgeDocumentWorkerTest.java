@@ -114,8 +114,8 @@ class KnowledgeDocumentWorkerTest {
     @Test
     void docxGivesHeadingsTableRowsHeadersAndMedia() throws Exception {
         JsonNode result = parse(DocumentFixtures.docx(dir.resolve("a.docx")), "docx");
-        assertEquals(List.of("heading", "paragraph", "table_row", "paragraph", "header"), texts(result, "kind"));
-        assertTrue(result.path("content").asText().contains("\nTop header"));
+        assertEquals(List.of("heading", "paragraph", "table_row", "paragraph", "paragraph", "header"), texts(result, "kind"));
+        assertTrue(result.path("content").asText().contains("\nIn control\nTop header"));
         assertEquals("/word/media/image1.png", result.path("manifest").path("imageInventory").get(0).path("locator").path("partName").asText());
     }
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.awt.image.BufferedImage;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -18,6 +19,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xslf.usermodel.XSLFSlide;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -90,5 +93,12 @@ class ProductHandcardWorkerTest {
         Path doctype = DocumentFixtures.withEntry(pptx, dir.resolve("doctype.pptx"), "ppt/extra.xml", "<!doctype a><a/>");
         assertEquals("IOException: XML entities are forbidden", handcard(doctype, "pptx", 1).path("message").asText());
         assertEquals(2, java("ProductHandcardWorker", pptx.toString(), "pptx").exit());
+        Path crowded = dir.resolve("crowded.pptx");
+        try (XMLSlideShow deck = new XMLSlideShow(); OutputStream out = Files.newOutputStream(crowded)) {
+            XSLFSlide slide = deck.createSlide();
+            for (int i = 0; i <= 10_000; i++) slide.createTextBox();
+            deck.write(out);
+        }
+        assertEquals("IllegalStateException: PRODUCT_ANALYSIS_TEXT_LIMIT", handcard(crowded, "pptx", 1).path("message").asText());
     }
 }

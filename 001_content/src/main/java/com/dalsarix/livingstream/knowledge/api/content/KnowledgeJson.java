@@ -71,6 +71,9 @@ public final class KnowledgeJson {
                         depth--;
                     }
                 }
+                if (tokens == 0) {
+                    throw invalid("JSON格式或重复字段不合法");
+                }
             }
             return JSON.readTree(text);
         } catch (KnowledgeContractException ex) {

@@ -26,6 +26,7 @@ class KnowledgeJsonTest {
     void parseRejectsDuplicateKeysTrailingTokensAndDeepNesting() {
         rejected("JSON格式或重复字段不合法", () -> KnowledgeJson.parse("{\"a\":1,\"a\":2}"));
         rejected("JSON格式或重复字段不合法", () -> KnowledgeJson.parse("{} []"));
+        rejected("JSON格式或重复字段不合法", () -> KnowledgeJson.parse(" "));
         rejected("JSON嵌套超过32层", () -> KnowledgeJson.parse("[".repeat(33) + "]".repeat(33)));
         assertTrue(KnowledgeJson.parse("[".repeat(32) + "]".repeat(32)).isArray());
     }
