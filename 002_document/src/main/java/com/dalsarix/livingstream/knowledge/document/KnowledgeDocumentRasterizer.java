@@ -151,7 +151,7 @@ public final class KnowledgeDocumentRasterizer {
             if (results.size() != unique.size())
                 throw KnowledgeDocumentException.problem("KNOWLEDGE_DOCUMENT_RASTER_BINDING_CHANGED", "未完整找到指定视觉目标，未返回部分成功");
             ObjectNode result = JsonNodeFactory.instance.objectNode()
-                    .put("rasterVersion", VERSION).put("parserVersion", "document-parser.v1.4.pdfbox3.0.8.poi5.5.1.csv1.14.1")
+                    .put("rasterVersion", VERSION).put("parserVersion", KnowledgeDocumentParser.VERSION)
                     .put("format", format).put("manifestHash", manifestHash).put("complete", true)
                     .put("ocrPerformed", false);
             result.set("images", results);

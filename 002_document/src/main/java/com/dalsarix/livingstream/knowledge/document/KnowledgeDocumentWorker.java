@@ -24,7 +24,7 @@ public final class KnowledgeDocumentWorker {
         if (args.length == 1 && "--capabilities".equals(args[0])) {
             ObjectNode capabilities = KnowledgeJson.mapper().createObjectNode()
                     .put("protocolVersion", 1)
-                    .put("parserVersion", "document-parser.v1.4.pdfbox3.0.8.poi5.5.1.csv1.14.1")
+                    .put("parserVersion", KnowledgeDocumentParser.VERSION)
                     .put("requiresDatabase", false)
                     .put("servesHttp", false)
                     .put("ocrAvailable", false)
@@ -38,11 +38,11 @@ public final class KnowledgeDocumentWorker {
         if (args.length == 1 && "--raster-capabilities".equals(args[0])) {
             System.out.println(KnowledgeJson.mapper().createObjectNode()
                     .put("protocolVersion", 1)
-                    .put("parserVersion", "document-parser.v1.4.pdfbox3.0.8.poi5.5.1.csv1.14.1")
-                    .put("rasterVersion", "document-raster.v1")
-                    .put("maxTargets", 8)
-                    .put("maxSide", 2048)
-                    .put("maxPngBytes", 16777216)
+                    .put("parserVersion", KnowledgeDocumentParser.VERSION)
+                    .put("rasterVersion", KnowledgeDocumentRasterizer.VERSION)
+                    .put("maxTargets", KnowledgeDocumentRasterizer.MAX_TARGETS)
+                    .put("maxSide", KnowledgeDocumentRasterizer.MAX_SIDE)
+                    .put("maxPngBytes", KnowledgeDocumentRasterizer.MAX_PNG_BYTES)
                     .put("ocrPerformed", false));
             return;
         }
