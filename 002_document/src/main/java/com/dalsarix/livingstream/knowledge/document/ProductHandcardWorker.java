@@ -275,7 +275,7 @@ public final class ProductHandcardWorker {
                             int w = image.getWidth();
                             int h = small ? image.getHeight() : Math.min(bandHeight,
                                     image.getHeight() - y);
-                            var locator = (ObjectNode) item.path("locator").deepCopy();
+                            ObjectNode locator = item.path("locator").deepCopy();
                             locator.put("imageSha256", item.path("sha256").asText())
                                     .put("sourceWidth", image.getWidth())
                                     .put("sourceHeight", image.getHeight())
